@@ -1,0 +1,38 @@
+package dev.pages.liosmaus.update
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Build
+import java.io.File
+
+object PackageUpdate {
+    const val ACTION_STATUS = "dev.pages.liosmaus.INSTALL_STATUS"
+
+    fun commit(context: Context, file: File) {
+        val unique = PackageInstaller.SessionParams(
+            PackageInstaller.SessionParams.MODE_FULL_INSTALL
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            unique.setRequireUserAction(
+                PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
+            )
+        }
+        unique.setSize(file.length())
+
+        val store = context.packageManager.packageInstaller
+        val number = store.createSession(unique)
+        store.openSession(number).use { session ->
+            session.openWrite("maus.apk", 0, file.length()).use { stream ->
+                file.inputStream().use { it.copyTo(stream) }
+                session.fsync(stream)
+            }
+            val info = Intent(context, UpdateInstallReceiver::class.java)
+                .setAction(ACTION_STATUS)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            val sender = PendingIntent.getBroadcast(context, number, info, flags)
+            session.commit(sender.intentSender)
+        }
+    }
+}

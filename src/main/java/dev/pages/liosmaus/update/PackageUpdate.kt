@@ -24,15 +24,20 @@ object PackageUpdate {
         val store = context.packageManager.packageInstaller
         val number = store.createSession(unique)
         store.openSession(number).use { session ->
-            session.openWrite("maus.apk", 0, file.length()).use { stream ->
-                file.inputStream().use { it.copyTo(stream) }
-                session.fsync(stream)
+            try {
+                session.openWrite("maus.apk", 0, file.length()).use { stream ->
+                    file.inputStream().use { it.copyTo(stream) }
+                    session.fsync(stream)
+                }
+                val info = Intent(context, UpdateInstallReceiver::class.java)
+                    .setAction(ACTION_STATUS)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                val sender = PendingIntent.getBroadcast(context, number, info, flags)
+                session.commit(sender.intentSender)
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
-            val info = Intent(context, UpdateInstallReceiver::class.java)
-                .setAction(ACTION_STATUS)
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-            val sender = PendingIntent.getBroadcast(context, number, info, flags)
-            session.commit(sender.intentSender)
         }
     }
 }

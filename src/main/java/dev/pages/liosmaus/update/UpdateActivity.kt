@@ -21,7 +21,7 @@ class UpdateActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        address = EditText(this).apply { hint = AppUpdate.DEFAULT_URL }
+        address = EditText(this)
         status = TextView(this)
         check = Button(this).apply { text = "Prüfen"; setOnClickListener { check() } }
         install = Button(this).apply { text = "Installieren"; isEnabled = false; setOnClickListener { install() } }

@@ -13,8 +13,11 @@ class AppUpdateTest {
     fun inspect() = with(AppUpdate) {
         val flat = """{"android_version":"2.0","downloads":{"android":"https://cdn/x.apk"}}"""
         assertEquals("https://cdn/x.apk", parse(flat, manifest, "1.9")?.apkUrl)
-        assertEquals(Check.UpToDate("2.0.1", "2.0"), inspect(flat, manifest, "2.0.1"))
-        assertEquals(Check.Error("version.json ist kein JSON."), inspect("<html>", manifest, "1"))
+        assertEquals(
+            "Installiert: 2.0.1 • Server: 2.0 • Quelle: q\nKeine neuere Version (installiert: 2.0.1, Server: 2.0)",
+            statusLine("2.0.1", inspect(flat, manifest, "2.0.1"), "q")
+        )
+        assertEquals("Installiert: 1 • Server:  • Quelle: q\nversion.json ist kein JSON.", statusLine("1", inspect("<html>", manifest, "1"), "q"))
         assertEquals(Check.Error("In version.json fehlt android.version."), inspect("""{"android":{"url":"a"}}""", manifest, "1"))
         assertEquals(Check.Error("In version.json fehlt die APK-Adresse."), inspect("""{"android":{"version":"2","url":null}}""", manifest, "1"))
     }
@@ -34,14 +37,5 @@ class AppUpdateTest {
         assertNull(rejectDownload(5, "cd", loose, strict = false))
         assertEquals("version.json ohne sha256 oder Größe.", rejectDownload(5, "cd", loose, strict = true))
         assertEquals("APK kommt nicht von updates.example.", rejectDownload(5, "ab", offer.copy(apkUrl = "https://x/a"), strict = true))
-    }
-
-    @Test
-    fun statusLine() = with(AppUpdate) {
-        assertEquals(
-            "Installiert: 1 • Server: 1 • Quelle: q\nKeine neuere Version (installiert: 1, Server: 1)",
-            statusLine("1", Check.UpToDate("1", "1"), "q")
-        )
-        assertEquals("Installiert: 1 • Server:  • Quelle: q\nweg", statusLine("1", Check.Error("weg"), "q"))
     }
 }

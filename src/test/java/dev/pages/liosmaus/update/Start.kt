@@ -8,7 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// The start: UpdateActivity in Robolectric, pointed at -Durl=… (none: the default server).
+// The README's start: UpdateActivity in Robolectric.
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test

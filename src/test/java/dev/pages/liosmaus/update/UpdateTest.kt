@@ -72,6 +72,8 @@ class UpdateTest {
         assertEquals("confirm", shadowOf(app).nextStartedActivity.action)
         report(Intent().putExtra(EXTRA_STATUS, STATUS_FAILURE).putExtra(EXTRA_STATUS_MESSAGE, "Konflikt"))
         assertEquals("Konflikt", ShadowToast.getTextOfLatestToast())
+        assertThrows(Exception::class.java) { PackageUpdate.commit(app, java.io.File("none.apk")) }
+        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
     }
 
     @Test

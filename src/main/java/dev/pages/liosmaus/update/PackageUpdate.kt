@@ -11,28 +11,28 @@ object PackageUpdate {
     const val ACTION_STATUS = "dev.pages.liosmaus.INSTALL_STATUS"
 
     fun commit(context: Context, file: File) {
-        val unique = PackageInstaller.SessionParams(
+        val params = PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            unique.setRequireUserAction(
+            params.setRequireUserAction(
                 PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
             )
         }
-        unique.setSize(file.length())
+        params.setSize(file.length())
 
-        val store = context.packageManager.packageInstaller
-        val number = store.createSession(unique)
-        store.openSession(number).use { session ->
+        val installer = context.packageManager.packageInstaller
+        val sessionId = installer.createSession(params)
+        installer.openSession(sessionId).use { session ->
             try {
                 session.openWrite("maus.apk", 0, file.length()).use { stream ->
                     file.inputStream().use { it.copyTo(stream) }
                     session.fsync(stream)
                 }
-                val info = Intent(context, UpdateInstallReceiver::class.java)
+                val intent = Intent(context, UpdateInstallReceiver::class.java)
                     .setAction(ACTION_STATUS)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-                val sender = PendingIntent.getBroadcast(context, number, info, flags)
+                val sender = PendingIntent.getBroadcast(context, sessionId, intent, flags)
                 session.commit(sender.intentSender)
             } catch (e: Exception) {
                 session.abandon()
